@@ -26,7 +26,7 @@ public final class MonitorDefined {
 
     public static final String ACTION_INSTALLED = "android.intent.action.PACKAGE_ADDED";
     public static final String ACTION_REMOVED = "android.intent.action.PACKAGE_REMOVED";
-    public static final String ACTION_PACKAGE_RESTART = "android.intent.action.PACKAGE_RESTARTE";
+    public static final String ACTION_PACKAGE_RESTART = "android.intent.action.PACKAGE_RESTARTED";
 
     public static final String[] MONITOR_APP_RUNNING_LISTS = {"com.belvalix.phone", "com.belvalix.upgradeui"};
     public static final String[] MONITOR_APP_CPU_LISTS = {"fcgiserver.fcgi"};

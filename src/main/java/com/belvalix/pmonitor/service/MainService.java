@@ -203,8 +203,8 @@ public class MainService extends BaseService {
             if (processName == null) {
                 return 0;
             } else {
-                // Keeps only the first line after sorting top's output for the name.
-                String output_psTop = execCommand("top -n1 -b | grep " + processName + " | sort | head -n 1");
+                // Keeps only the first, after sorting, of top's lines that end in /app/bin/<name>.
+                String output_psTop = execCommand("top -n1 -b | grep '/app/bin/" + processName + "$' | sort | head -n 1");
 
                 if ((output_psTop == null) || (output_psTop.isEmpty())) {
                     return 0;
@@ -235,11 +235,11 @@ public class MainService extends BaseService {
 
         private int killProcess(String processName) {
             if (processName != null) {
-                String output_ps = execCommand("ps | grep " + processName);
+                String output_ps = execCommand("ps | grep '/app/bin/" + processName + "$'");
 
                 try {
-                    //find pid
-                    String regex = "(\\d)+";
+                    //find pid, the first field of the process's line
+                    String regex = "^\\s*(\\d+)";
                     Pattern pattern = Pattern.compile(regex);
                     if (pattern == null) {
                         return 0;
@@ -253,7 +253,7 @@ public class MainService extends BaseService {
                         return 0;
 
                     //kill process
-                    String tmp = matcher.group(0);
+                    String tmp = matcher.group(1);
                     int pid = Integer.parseInt(tmp);
                     tmp = "sudo kill -9 " + pid;
                     execCommand(tmp);
@@ -274,11 +274,12 @@ public class MainService extends BaseService {
 
             String ret = null;
             String line = null;
+            Process pc = null;
 
             try {
                 Runtime rt = Runtime.getRuntime();
                 // Runs through /bin/sh -c so the pipes and grep in the command work.
-                Process pc = rt.exec(new String[] { "/bin/sh", "-c", command });
+                pc = rt.exec(new String[] { "/bin/sh", "-c", command });
                 InputStreamReader ir = new InputStreamReader(pc.getInputStream());
                 LineNumberReader input = new LineNumberReader(ir);
 
@@ -286,9 +287,15 @@ public class MainService extends BaseService {
                     // Lines are joined with no separator; null means no output or an I/O error.
                     ret = (ret == null) ? line : ret + line;
                 }
-            } catch (IOException e) {
+                pc.waitFor();
+            } catch (IOException | InterruptedException e) {
                 Log.e(TAG, "Catch an exception: " + e);
                 ret = null;
+            } finally {
+                // Closes the child's streams, so the reader's too.
+                if (pc != null) {
+                    pc.destroy();
+                }
             }
 
             return ret;

@@ -75,6 +75,9 @@ public class MainServiceTest {
         Path bin = Files.createDirectories(Paths.get("target/app/bin"));
         Path fcgi = Files.copy(Paths.get("/usr/bin/yes"), bin.resolve("fcgiserver.fcgi"),
                 StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+        // A log viewer started first also matches a grep for the name, and its line comes first.
+        Path log = Files.write(bin.resolveSibling("fcgiserver.fcgi.log"), new byte[0]);
+        Process viewer = new ProcessBuilder("tail", "-f", log.toAbsolutePath().toString()).start();
         Process busy = new ProcessBuilder(fcgi.toAbsolutePath().toString()).redirectOutput(Redirect.DISCARD).start();
         ServiceController<MainService> service = null;
         try {
@@ -85,12 +88,15 @@ public class MainServiceTest {
             // Killed on the sixth sample above the threshold, five intervals after the first.
             assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(20));
             assertEquals(137, busy.exitValue());
+            assertTrue("viewer killed", viewer.isAlive());
         } finally {
             if (service != null) {
                 service.destroy();
             }
             busy.destroyForcibly().waitFor();
+            viewer.destroyForcibly().waitFor();
             Files.delete(fcgi);
+            Files.delete(log);
         }
     }
 
