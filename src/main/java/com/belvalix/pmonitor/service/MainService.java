@@ -218,11 +218,11 @@ public class MainService extends BaseService {
 
                     // Splits on single spaces; the CPU figure is taken from the second-to-last
                     // field, e.g. "... 45.7 /app/bin/x" gives 45.
-                    String[] Lstring = output_psTop.split(" ");
-                    if (Lstring != null) {
+                    String[] fields = output_psTop.split(" ");
+                    if (fields != null) {
                         // The cast truncates, so 40.9 reads as 40 and does not exceed the
                         // threshold.
-                        return (int)Float.parseFloat(Lstring[Lstring.length - 2]);
+                        return (int)Float.parseFloat(fields[fields.length - 2]);
                     } else {
                         return 0;
                     }
