@@ -124,7 +124,7 @@ public class MainService extends BaseService {
                                 + ": Start app [" + curApp + "]");
                         // The app is started only if it handles the
                         // <package>.defined.START_SERVICE broadcast.
-                        Intent startAppIntent = new Intent((curApp + MonitorDefined.STARTUP_ACTION_SUFFIX));
+                        Intent startAppIntent = new Intent(curApp + MonitorDefined.STARTUP_ACTION_SUFFIX);
                         MainService.this.sendBroadcast(startAppIntent);
                     }
                 }
@@ -253,10 +253,8 @@ public class MainService extends BaseService {
                         return 0;
 
                     //kill process
-                    String tmp = matcher.group(1);
-                    int pid = Integer.parseInt(tmp);
-                    tmp = "sudo kill -9 " + pid;
-                    execCommand(tmp);
+                    int pid = Integer.parseInt(matcher.group(1));
+                    execCommand("sudo kill -9 " + pid);
                     return 0;
                 } catch (Exception e) {
                     Log.e(TAG, "catch an exception in kill process: " + e);
